@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import dev.dev7.example.GeneralAppApi.GetAppSetting;
+
 /**
  * Static accessors over the one private SharedPreferences file named SHP_NAME; some getters read
  * that file directly, others go through ModelSaver.getAppSetting instead.
@@ -147,16 +149,16 @@ public class ApplicationHelper {
     //region Retry Number , response time out
     public static int getRetryNumber(Context context) {
 
-        // These getters read from ModelSaver's AppSetting, not from keys written by setAppDetails;
+        // These getters read from ModelSaver's GetAppSetting, not from keys written by setAppDetails;
         // both sources must be kept in step.
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
 
         return appSetting.getRetryNumber();
     }
 
     public static int getResponseTimeOut(Context context) {
 
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
 
         return appSetting.getResponseTimeout();
     }
@@ -164,54 +166,54 @@ public class ApplicationHelper {
 
     //region update check and force action code
     public static String getStoreVersion(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getStoreVersion();
     }
 
     public static boolean isUpdateForce(Context context) {
 
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.isUpdateForce();
     }
     //endregion
 
     //region admob details
     public static String getAdmobAppId(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getAppId();
 
 
     }
 
     public static String getAdmobInterstitialAC(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getInterAC();
 
 
     }
 
     public static String getAdmobInterstitialAD(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getInterAD();
 
     }
 
     public static String getAdmobInterstitialSP(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getInterSP();
 
 
     }
 
     public static String getAdmobInterstitialPreOne(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getInterPreOne();
 
 
     }
 
     public static String getAdmobInterstitialPreTwo(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getInterPreTwo();
     }
 
@@ -225,7 +227,7 @@ public class ApplicationHelper {
     }
 
     public static int getSplashTimeOut(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.getSplashTimeOut();
 
     }
@@ -234,13 +236,13 @@ public class ApplicationHelper {
 
     public static boolean getIsAdmobActive(Context context) {
 
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.isAdmobActive();
     }
 
     public static boolean getIsSplashActive(Context context) {
 
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.isSplashActive();
     }
 
@@ -259,19 +261,19 @@ public class ApplicationHelper {
 
     public static boolean getIsCheckIp(Context context) {
 
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
         return appSetting.isCheckIp();
 
     }
 
     public static String getShareUiString(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
 
         return appSetting.getShareUi();
     }
 
     public static String getUrl(Context context) {
-        AppSetting appSetting = ModelSaver.getAppSetting(context);
+        GetAppSetting appSetting = ModelSaver.getAppSetting(context);
 
         return appSetting.getUrl();
     }

@@ -1,0 +1,5 @@
+package dev.dev7.example.AdmobLoader;
+
+public interface OnCloseAdListener {
+    void onCloseAd();
+}

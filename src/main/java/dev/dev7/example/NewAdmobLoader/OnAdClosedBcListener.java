@@ -1,0 +1,5 @@
+package dev.dev7.example.NewAdmobLoader;
+
+public interface OnAdClosedBcListener {
+    void onAdBcClosed();
+}

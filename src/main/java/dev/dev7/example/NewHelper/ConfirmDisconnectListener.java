@@ -1,0 +1,5 @@
+package dev.dev7.example.NewHelper;
+
+public interface ConfirmDisconnectListener {
+    void onYesClicked();
+}

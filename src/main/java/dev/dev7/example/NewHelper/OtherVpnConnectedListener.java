@@ -1,0 +1,7 @@
+package dev.dev7.example.NewHelper;
+
+public interface OtherVpnConnectedListener {
+    void onDisConnectButtonClicked();
+
+    void onExitButtonClicked();
+}

@@ -1,0 +1,176 @@
+package dev.dev7.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import dev.dev7.example.Application.MainApplication;
+import dev.dev7.example.Helper.ConnectToServerChecker;
+import dev.dev7.example.NewAdmobLoader.NewAdmobInterstitialLoaderBC;
+import dev.dev7.example.NewHelper.VpnConditionManagerNew;
+import dev.dev7.lib.v2ray.V2rayController;
+import dev.dev7.lib.v2ray.utils.AppConfigs;
+
+/**
+ * Plays Android's part for the tests and the start example: it serves the backend stand-in, opens
+ * the screens that the app starts, closes the finished ones, lets the user answer the VPN permission
+ * request with "allow", and runs the main looper.
+ */
+public class Host {
+    public static final String DATA = System.getProperty("backend.data");
+    private static final Intent VPN_PERMISSION_REQUEST = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+    public final BackendServer backend;
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The screens, the front one last. */
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** What the app opened outside itself (the store, the system's VPN settings). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    public Host(String dataFile) throws Exception {
+        backend = BackendServer.serve(dataFile);
+        // The app's state lives in static fields, which outlast one test in the same class loader.
+        VpnConditionManagerNew.setOnStatesChangeListener(null);
+        V2rayController.StopV2ray(app);
+        VpnConditionManagerNew.onStateChanged(AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED);
+        ConnectToServerChecker.isConnectedToNormalServer = false;
+        ConnectToServerChecker.isConnectedToAdServer = false;
+        NewAdmobInterstitialLoaderBC.isAdLoaded = false;
+        States.LAST_V2RAY_STATE = States.DISCONNECTED;
+        MainActivity.last = "";
+        MainApplication.isUserPresent = false;
+    }
+
+    /** The user has not allowed the app's VPN yet: the system will ask. */
+    public void vpnPermissionNotYetGiven() {
+        ShadowVpnService.setPrepareResult(VPN_PERMISSION_REQUEST);
+    }
+
+    public <T extends Activity> T launch(Class<T> screen) {
+        return launch(new Intent(app, screen), screen);
+    }
+
+    private <T extends Activity> T launch(Intent intent, Class<T> screen) {
+        if (!screens.isEmpty()) screens.get(screens.size() - 1).pause();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    public Activity front() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Lets about 50 ms of the app's time pass and answers what the app started meanwhile. */
+    @SuppressWarnings("unchecked")
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(5);
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (name.equals(VPN_PERMISSION_REQUEST.getComponent().getClassName())) {
+                System.out.println("(the system asks for the VPN permission; the user allows it)");
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(front()).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (name.startsWith("dev.dev7.example.")) {
+                launch(next, (Class<? extends Activity>) Class.forName(name));
+            } else {
+                outside.add(next);
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screens.get(i).get().isFinishing()) {
+                boolean wasFront = i == screens.size() - 1;
+                screens.remove(i).pause().stop().destroy();
+                if (wasFront && !screens.isEmpty()) screens.get(screens.size() - 1).resume();
+            }
+        }
+    }
+
+    /** Runs until the condition holds; fails, telling what the screen shows, after the given seconds. */
+    public void runUntil(BooleanSupplier condition, int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("still waiting; the screen shows: " + screen());
+            step();
+        }
+    }
+
+    /** Runs for the given app time. */
+    public void run(int millis) throws Exception {
+        for (int i = 0; i < millis / 50; i++) step();
+    }
+
+    /** The dialogs showing over the front screen, the latest last. */
+    public List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == front()) showing.add(dialog);
+        }
+        return showing;
+    }
+
+    /** The front screen's name and visible texts, then those of each dialog over it. */
+    public String screen() {
+        StringBuilder text = new StringBuilder(front().getClass().getSimpleName()).append(texts(front().getWindow().getDecorView()));
+        for (Dialog dialog : dialogs()) text.append(" | dialog").append(texts(dialog.getWindow().getDecorView()));
+        return text.toString();
+    }
+
+    public String text(int id) {
+        return ((TextView) front().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the visible view that shows the text, in the latest dialog first. */
+    public void tap(String text) {
+        List<Dialog> dialogs = dialogs();
+        View root = dialogs.isEmpty() ? front().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on " + screen());
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            text.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ProgressBar && view.isShown() && !((ProgressBar) view).isIndeterminate()) {
+            text.append(" [progress ").append(((ProgressBar) view).getProgress()).append("%]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+}

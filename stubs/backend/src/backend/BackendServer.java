@@ -44,6 +44,8 @@ public class BackendServer {
     private static BackendServer running;
     /** The bodies of the success logs received, in order. */
     public final List<JsonObject> successLogs = new CopyOnWriteArrayList<>();
+    /** Each request received: method, host and path. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Set<String> failed = ConcurrentHashMap.newKeySet();
     private final Map<Integer, ServerSocket> ports = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -75,6 +77,7 @@ public class BackendServer {
         data = JsonParser.parseString(Files.readString(Paths.get(dataFile))).getAsJsonObject();
         failed.clear();
         successLogs.clear();
+        requests.clear();
         List<Integer> wanted = new ArrayList<>();
         wanted.add(Integer.getInteger("http.proxyPort"));
         data.getAsJsonArray("exits").forEach(port -> wanted.add(port.getAsInt()));
@@ -142,6 +145,7 @@ public class BackendServer {
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = uri.getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(exchange.getRequestMethod() + " " + host + path);
         JsonObject setting = data.getAsJsonObject("appSetting");
         URI check = URI.create(setting.get("url").getAsString());
         if (host.equals("ip-api.com") && path.equals("/json/")) {

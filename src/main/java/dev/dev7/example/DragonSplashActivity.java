@@ -197,10 +197,10 @@ public class DragonSplashActivity extends ParentActivity {
         // Handle the API response
         Gson gson = new Gson();
         IpApiResponse data = gson.fromJson(response, IpApiResponse.class);
-        data.getRegionName();
+        country = data.getRegionName();
         city = data.getCity();
         isp = data.getIsp().replace(" ", "_");
-        city = data.getCity();
+        mainIsp = isp;
         org = data.getOrg();
         String countryCode = data.getCountryCode();
         boolean isIranian = ApplicationHelper.getIsIranian(this);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,10 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 import dev.dev7.example.Application.MainApplication;
@@ -46,8 +55,18 @@ public class Host {
     /** What the app opened outside itself (the store, the system's VPN settings). */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** The shipped data file, changed by the edit, in a temporary file. */
+    public static String data(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get(DATA))).getAsJsonObject();
+        edit.accept(data);
+        Path file = Files.createTempFile("backend-data", ".json");
+        Files.writeString(file, data.toString());
+        return file.toString();
+    }
+
     public Host(String dataFile) throws Exception {
         backend = BackendServer.serve(dataFile);
+        ShadowVpnService.setPrepareResult(null);
         // The app's state lives in static fields, which outlast one test in the same class loader.
         VpnConditionManagerNew.setOnStatesChangeListener(null);
         V2rayController.StopV2ray(app);
@@ -124,7 +143,9 @@ public class Host {
     public List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == front()) showing.add(dialog);
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (dialog.isShowing() && owner == front()) showing.add(dialog);
         }
         return showing;
     }
@@ -141,12 +162,13 @@ public class Host {
     }
 
     /** Taps the visible view that shows the text, in the latest dialog first. */
-    public void tap(String text) {
+    public void tap(String text) throws Exception {
         List<Dialog> dialogs = dialogs();
         View root = dialogs.isEmpty() ? front().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
         View view = find(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on " + screen());
         view.performClick();
+        step();
     }
 
     private static View find(View view, String text) {

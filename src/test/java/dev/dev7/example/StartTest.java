@@ -1,34 +1,83 @@
 package dev.dev7.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.dragonalwaysbest.org.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import dev.dev7.example.Helper.ApplicationHelper;
 import dev.dev7.example.Helper.ModelSaver;
 
+/**
+ * Job 1, the start: the splash up to the main screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host(Host.DATA);
-    }
 
     @Test
     public void splashAsksForTheVpnPermissionAndOpensTheMainScreenWithTheFirstServer() throws Exception {
+        Host host = new Host(Host.DATA);
         host.vpnPermissionNotYetGiven();
         host.launch(DragonSplashActivity.class);
         host.runUntil(() -> host.front() instanceof DragonActivity, 20);
         assertEquals("Frankfurt #101", host.text(R.id.txt_country));
-        assertEquals("Tap To Connect", host.text(R.id.txt_status));
+        assertEquals(1, host.screens.size());
+        assertTrue(host.backend.requests.contains("GET ip-api.com/json/"));
+        assertTrue(host.backend.requests.stream().anyMatch(request -> request.startsWith("GET api-one.example/api/getgeneralapp/dragonnew/Example_Telecom/")));
         assertEquals("http://check.example/ip", ModelSaver.getAppSetting(host.app).getUrl());
-        assertTrue(host.screens.size() == 1);
+        assertEquals("101", ApplicationHelper.getServerId(host.app));
+        assertFalse(ApplicationHelper.getIsIranian(host.app));
+    }
+
+    @Test
+    public void withoutANetworkTheSplashShowsTheNetworkErrorAndRetryGoesOn() throws Exception {
+        Host host = new Host(Host.DATA);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.launch(DragonSplashActivity.class);
+        host.runUntil(() -> host.screen().contains("No internet connection"), 10);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.tap("Retry");
+        host.runUntil(() -> host.front() instanceof DragonActivity, 20);
+    }
+
+    @Test
+    public void whenEveryMirrorFailsTheRetriesEndInTheNetworkError() throws Exception {
+        Host host = new Host(Host.DATA);
+        String backendPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "18489");
+        try {
+            host.launch(DragonSplashActivity.class);
+            host.runUntil(() -> host.screen().contains("No internet connection"), 30);
+            assertTrue(host.front() instanceof DragonSplashActivity);
+            assertEquals(null, ModelSaver.getServer(host.app));
+        } finally {
+            System.setProperty("http.proxyPort", backendPort);
+        }
+    }
+
+    @Test
+    public void aForcedUpdateStopsTheSplashAtTheUpdateDialog() throws Exception {
+        Host host = new Host(Host.data(data -> {
+            data.getAsJsonObject("appSetting").addProperty("storeVersion", "1.2");
+            data.getAsJsonObject("appSetting").addProperty("updateForce", true);
+        }));
+        host.launch(DragonSplashActivity.class);
+        host.runUntil(() -> host.screen().contains("A new version of the app is available"), 20);
+        host.run(3000);
+        assertTrue(host.front() instanceof DragonSplashActivity);
+        host.tap("Update");
+        assertEquals("market://details?id=com.dragonalwaysbest.org", host.outside.get(host.outside.size() - 1).getDataString());
     }
 }

@@ -185,7 +185,7 @@ public class BackendServer {
         for (JsonElement element : servers) {
             JsonObject server = element.getAsJsonObject().deepCopy();
             if (!failed.contains(server.get("id").getAsString())) {
-                server.addProperty("config", server.get("config").toString());
+                if (server.has("config")) server.addProperty("config", server.get("config").toString());
                 return server;
             }
         }

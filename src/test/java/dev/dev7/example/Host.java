@@ -2,6 +2,7 @@ package dev.dev7.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,6 +54,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     /** The screens, the front one last. */
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** How often the system asked the user for the VPN permission. */
+    public int vpnPermissionRequests;
     /** What the app opened outside itself (the store, the system's VPN settings). */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -65,11 +69,14 @@ public class Host {
     }
 
     public Host(String dataFile) throws Exception {
-        backend = BackendServer.serve(dataFile);
-        ShadowVpnService.setPrepareResult(null);
         // The app's state lives in static fields, which outlast one test in the same class loader.
         VpnConditionManagerNew.setOnStatesChangeListener(null);
         V2rayController.StopV2ray(app);
+        backend = BackendServer.serve(dataFile);
+        ShadowVpnService.setPrepareResult(null);
+        // Animations off, as in the developer options: Robolectric plays the endless rotations by
+        // moving the looper's clock on, which would skip the app's delays.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         VpnConditionManagerNew.onStateChanged(AppConfigs.V2RAY_STATES.V2RAY_DISCONNECTED);
         ConnectToServerChecker.isConnectedToNormalServer = false;
         ConnectToServerChecker.isConnectedToAdServer = false;
@@ -77,6 +84,14 @@ public class Host {
         States.LAST_V2RAY_STATE = States.DISCONNECTED;
         MainActivity.last = "";
         MainApplication.isUserPresent = false;
+    }
+
+    /** Starts the app from its launcher and runs until the main screen shows. */
+    public static Host openMainScreen(String dataFile) throws Exception {
+        Host host = new Host(dataFile);
+        host.launch(DragonSplashActivity.class);
+        host.runUntil(() -> host.front() instanceof DragonActivity, 20);
+        return host;
     }
 
     /** The user has not allowed the app's VPN yet: the system will ask. */
@@ -109,6 +124,7 @@ public class Host {
             if (name.equals(VPN_PERMISSION_REQUEST.getComponent().getClassName())) {
                 System.out.println("(the system asks for the VPN permission; the user allows it)");
                 ShadowVpnService.setPrepareResult(null);
+                vpnPermissionRequests++;
                 shadowOf(front()).receiveResult(next, Activity.RESULT_OK, null);
             } else if (name.startsWith("dev.dev7.example.")) {
                 launch(next, (Class<? extends Activity>) Class.forName(name));
@@ -119,7 +135,9 @@ public class Host {
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (screens.get(i).get().isFinishing()) {
                 boolean wasFront = i == screens.size() - 1;
-                screens.remove(i).pause().stop().destroy();
+                ActivityController<? extends Activity> finished = screens.remove(i);
+                if (wasFront) finished.pause();
+                finished.stop().destroy();
                 if (wasFront && !screens.isEmpty()) screens.get(screens.size() - 1).resume();
             }
         }
@@ -129,9 +147,15 @@ public class Host {
     public void runUntil(BooleanSupplier condition, int seconds) throws Exception {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("still waiting; the screen shows: " + screen());
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("still waiting; the screen shows: " + screen() + "; the backend got " + backend.requests);
             step();
         }
+    }
+
+    /** The user goes back from the front screen. */
+    public void back() throws Exception {
+        front().onBackPressed();
+        step();
     }
 
     /** Runs for the given app time. */
@@ -152,7 +176,7 @@ public class Host {
 
     /** The front screen's name and visible texts, then those of each dialog over it. */
     public String screen() {
-        StringBuilder text = new StringBuilder(front().getClass().getSimpleName()).append(texts(front().getWindow().getDecorView()));
+        StringBuilder text = new StringBuilder(screens.size() + " screens, front " + front().getClass().getSimpleName()).append(texts(front().getWindow().getDecorView()));
         for (Dialog dialog : dialogs()) text.append(" | dialog").append(texts(dialog.getWindow().getDecorView()));
         return text.toString();
     }

@@ -18,16 +18,9 @@ import dev.dev7.example.Helper.ApplicationHelper;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private Host openMainScreen(String data) throws Exception {
-        Host host = new Host(data);
-        host.launch(DragonSplashActivity.class);
-        host.runUntil(() -> host.front() instanceof DragonActivity, 20);
-        return host;
-    }
-
     @Test
     public void showsTheSavedServerAndCountsTheRun() throws Exception {
-        Host host = openMainScreen(Host.DATA);
+        Host host = Host.openMainScreen(Host.DATA);
         assertEquals("Frankfurt #101", host.text(R.id.txt_country));
         assertEquals("Tap To Connect", host.text(R.id.txt_status));
         assertEquals(1, ApplicationHelper.getRunCount(host.app));
@@ -47,7 +40,7 @@ public class MainScreenTest {
 
     @Test
     public void anUpdateThatIsNotForcedIsOfferedOnTheMainScreen() throws Exception {
-        Host host = openMainScreen(Host.data(data -> data.getAsJsonObject("appSetting").addProperty("storeVersion", "1.0.1")));
+        Host host = Host.openMainScreen(Host.data(data -> data.getAsJsonObject("appSetting").addProperty("storeVersion", "1.0.1")));
         assertTrue(host.screen().contains("A new version of the app is available"));
         host.tap("Later");
         assertFalse(host.screen().contains("A new version"));

@@ -22,7 +22,7 @@ public class StartExample {
             if (!host.screen().equals(shown)) {
                 shown = host.screen();
                 System.out.println(shown);
-                if (host.front() instanceof DragonActivity) { System.out.println(host.backend.requests); return; }
+                if (host.front() instanceof DragonActivity) return;
             }
             host.step();
         }

@@ -694,7 +694,7 @@ public class DragonSplashActivity extends ParentActivity {
                         ModelSaver.saveAdServer(DragonSplashActivity.this, adServer);
                         GetAdServerDTO adServer2 = ModelSaver.getAdServer(DragonSplashActivity.this);
                         adServer2.getLocation();
-                        adServer2.getId();
+                        adServerId = adServer2.getId();
                         adConfig = adServer2.getConfig();
                         tryConnectToNewAdServer();
                     }

@@ -61,7 +61,12 @@ public class Host {
 
     /** The shipped data file, changed by the edit, in a temporary file. */
     public static String data(Consumer<JsonObject> edit) throws Exception {
-        JsonObject data = JsonParser.parseString(Files.readString(Paths.get(DATA))).getAsJsonObject();
+        return data(DATA, edit);
+    }
+
+    /** The data file, changed by the edit, in a temporary file. */
+    public static String data(String dataFile, Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get(dataFile))).getAsJsonObject();
         edit.accept(data);
         Path file = Files.createTempFile("backend-data", ".json");
         Files.writeString(file, data.toString());

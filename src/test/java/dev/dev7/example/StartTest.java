@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dev.dev7.example.Helper.ApplicationHelper;
 import dev.dev7.example.Helper.ModelSaver;
+import dev.dev7.example.NewHelper.VpnConditionManagerNew;
 
 /**
  * Job 1, the start: the splash up to the main screen.
@@ -37,6 +38,7 @@ public class StartTest {
         assertEquals("http://check.example/ip", ModelSaver.getAppSetting(host.app).getUrl());
         assertEquals("101", ApplicationHelper.getServerId(host.app));
         assertFalse(ApplicationHelper.getIsIranian(host.app));
+        assertFalse(VpnConditionManagerNew.isConnected());
     }
 
     @Test

@@ -311,7 +311,7 @@ public class MainActivity extends ParentActivity {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    V2rayController.StartV2ray(MainActivity.this, "Default", serverConf, null);
+                                                    V2rayController.StartV2ray(MainActivity.this, "Default", ModelSaver.getServer(MainActivity.this).getConfig(), null);
                                                 }
                                             }, 200);
 
@@ -889,7 +889,7 @@ public class MainActivity extends ParentActivity {
                             isp = response.getString("isp");
                             Log.e("log", "isp : " + isp);
 
-                            city = response.getString("location");
+                            city = response.getString("city");
 
                             org = response.getString("isp");
                             countryCode = response.getString("countryCode");

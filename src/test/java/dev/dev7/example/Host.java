@@ -179,6 +179,11 @@ public class Host {
         return showing;
     }
 
+    /** Whether a dialog that showed the text was shown, whether or not it still shows. */
+    public boolean wasShown(String text) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> find(dialog.getWindow().getDecorView(), text, false) != null);
+    }
+
     /** The front screen's name and visible texts, then those of each dialog over it. */
     public String screen() {
         StringBuilder text = new StringBuilder(screens.size() + " screens, front " + front().getClass().getSimpleName()).append(texts(front().getWindow().getDecorView()));
@@ -190,21 +195,27 @@ public class Host {
         return ((TextView) front().findViewById(id)).getText().toString();
     }
 
+    /** Taps the front screen's view. */
+    public void tap(int id) throws Exception {
+        front().findViewById(id).performClick();
+        step();
+    }
+
     /** Taps the visible view that shows the text, in the latest dialog first. */
     public void tap(String text) throws Exception {
         List<Dialog> dialogs = dialogs();
         View root = dialogs.isEmpty() ? front().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
-        View view = find(root, text);
+        View view = find(root, text, true);
         if (view == null) throw new AssertionError("no \"" + text + "\" on " + screen());
         view.performClick();
         step();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+    private static View find(View view, String text, boolean shownOnly) {
+        if (view instanceof TextView && (view.isShown() || !shownOnly) && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, shownOnly);
                 if (found != null) return found;
             }
         }

@@ -186,7 +186,7 @@ public class Host {
 
     /** The front screen's name and visible texts, then those of each dialog over it. */
     public String screen() {
-        StringBuilder text = new StringBuilder(screens.size() + " screens, front " + front().getClass().getSimpleName()).append(texts(front().getWindow().getDecorView()));
+        StringBuilder text = new StringBuilder(front().getClass().getSimpleName()).append(texts(front().getWindow().getDecorView()));
         for (Dialog dialog : dialogs()) text.append(" | dialog").append(texts(dialog.getWindow().getDecorView()));
         return text.toString();
     }

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import com.dragonalwaysbest.org.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dev.dev7.example.Helper.ApplicationHelper;
 import dev.dev7.example.Helper.ModelSaver;
@@ -51,6 +53,22 @@ public class StartTest {
         host.runUntil(() -> host.screen().contains("No internet connection"), 10);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         host.tap("Retry");
+        host.runUntil(() -> host.front() instanceof DragonActivity, 20);
+    }
+
+    @Test
+    public void anotherVpnStopsTheSplashUntilTheUserDisconnectsIt() throws Exception {
+        Host host = new Host(Host.DATA);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        host.launch(DragonSplashActivity.class);
+        host.runUntil(() -> host.screen().contains("Another VPN is connected. Disconnect it to use this app"), 10);
+        host.tap("Disconnect");
+        assertEquals(Settings.ACTION_VPN_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+        host.run(3000);
+        assertTrue(host.front() instanceof DragonSplashActivity);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
         host.runUntil(() -> host.front() instanceof DragonActivity, 20);
     }
 

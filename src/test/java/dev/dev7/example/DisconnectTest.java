@@ -23,11 +23,16 @@ import dev.dev7.example.NewHelper.VpnConditionManagerNew;
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
 
-    @Test
-    public void yesShowsTheAdAdStopsTheVpnAndOpensTheDisconnectedScreen() throws Exception {
+    private static Host connectAndTapTheButton() throws Exception {
         Host host = ConnectTest.connect(Host.DATA);
         host.back();
         host.tap("CONNECTED");
+        return host;
+    }
+
+    @Test
+    public void yesShowsTheAdAdStopsTheVpnAndOpensTheDisconnectedScreen() throws Exception {
+        Host host = connectAndTapTheButton();
         host.tap("Yes, disconnect");
         host.runUntil(() -> host.front() instanceof DisConnectActivity, 10);
         assertTrue(host.screen().contains("[Disconnected]"));
@@ -41,9 +46,7 @@ public class DisconnectTest {
 
     @Test
     public void noLeavesTheVpnConnected() throws Exception {
-        Host host = ConnectTest.connect(Host.DATA);
-        host.back();
-        host.tap("CONNECTED");
+        Host host = connectAndTapTheButton();
         host.tap("No");
         host.run(2000);
         assertTrue(host.dialogs().isEmpty());

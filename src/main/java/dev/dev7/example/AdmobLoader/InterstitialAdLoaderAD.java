@@ -5,22 +5,19 @@ import android.app.Activity;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
- * The AD interstitial that AdmobManager.loadAD loads, for the screen that asked for it.
+ * The AD interstitial that AdmobManager.loadAD loads for a screen.
  */
 public class InterstitialAdLoaderAD {
-    private static Activity activity;
     private static AdmobInterstitialLoadListener listener;
 
     /**
-     * Sets the screen and the listener of the AD interstitial; null and null let go of both.
+     * Binds the AD interstitial to the screen's listener; null and null let go of it.
      */
-    public static void setActivity(Activity screen, AdmobInterstitialLoadListener loadListener) {
-        activity = screen;
+    public static void setActivity(Activity activity, AdmobInterstitialLoadListener loadListener) {
         listener = loadListener;
     }
 
-    public static void fullScreenCallBack(Activity screen, InterstitialAd interstitialAd) {
-        setActivity(screen, listener);
+    public static void fullScreenCallBack(Activity activity, InterstitialAd interstitialAd) {
         AdmobManager.show(activity, interstitialAd, listener);
     }
 }

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path, compiles the
 # app's and the AARs' resources with Debian's aapt into R classes and target/app.ap_, tells Robolectric
-# where they are, and makes the backend stand-in's certificate for api.example.
+# where they are, and makes the backend stand-in's certificate for api.example and the mirrors.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -29,5 +29,5 @@ android_custom_package=com.dragonalwaysbest.org
 PROPS
 if [ ! -f "$t/backend.p12" ]; then
     keytool -genkeypair -alias api.example -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=api.example" \
-        -ext "SAN=dns:api.example" -storetype PKCS12 -keystore "$t/backend.p12" -storepass "$1" -keypass "$1" >/dev/null 2>&1
+        -ext "SAN=dns:api.example,dns:api-one.example,dns:api-two.example,dns:api-three.example,dns:api-four.example" -storetype PKCS12 -keystore "$t/backend.p12" -storepass "$1" -keypass "$1" >/dev/null 2>&1
 fi

@@ -1,9 +1,9 @@
 // Stand-in for the servers that the app calls and that cannot be had here: ip-api.com, the app's
-// backend mirrors api-one..api-four.example, api.example (HTTPS) and logs.example, and the VPN
+// backend mirrors api-one..api-four.example and api.example (HTTPS), logs.example, and the VPN
 // servers that its configs name. It answers on 127.0.0.1 as an HTTP and HTTPS proxy (the JVM's
 // http(s).proxyHost/Port settings point the app at it; HTTPS is answered with a certificate for
-// api.example from the trust store that javax.net.ssl.trustStore names), from a JSON data file of
-// servers, ad servers, app settings and an ip-api table. Each port in the data's "exits" stands for a
+// api.example and the mirrors from the trust store that javax.net.ssl.trustStore names), from a
+// JSON data file of servers, ad servers, app settings and an ip-api table. Each port in the data's "exits" stands for a
 // working VPN server and proxies the same way; a server whose port is not there is dead.
 package backend;
 
@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -44,7 +45,7 @@ public class BackendServer {
     private static BackendServer running;
     /** The bodies of the success logs received, in order. */
     public final List<JsonObject> successLogs = new CopyOnWriteArrayList<>();
-    /** Each request received: method, host and path. */
+    /** Each request received: method, scheme, host and path. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Set<String> failed = ConcurrentHashMap.newKeySet();
     private final Map<Integer, ServerSocket> ports = new ConcurrentHashMap<>();
@@ -145,7 +146,7 @@ public class BackendServer {
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = uri.getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(exchange.getRequestMethod() + " " + host + path);
+        requests.add(exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange ? "https://" : "http://") + host + path);
         JsonObject setting = data.getAsJsonObject("appSetting");
         URI check = URI.create(setting.get("url").getAsString());
         if (host.equals("ip-api.com") && path.equals("/json/")) {

@@ -229,10 +229,10 @@ public class DragonSplashActivity extends ParentActivity {
             return;
         }
         // Query all mirrors at once; the first successful response wins
-        String[] urls = {"http://api-one.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this),
-                "http://api-two.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this),
-                "http://api-three.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this),
-                "http://api-four.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this)};
+        String[] urls = {"https://api-one.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this),
+                "https://api-two.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this),
+                "https://api-three.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this),
+                "https://api-four.example/api/getgeneralapp/dragonnew/" + mainIsp + "/" + DeviceHelper.getOperatorName(this)};
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         failedRequestCount = 0;
@@ -681,7 +681,7 @@ public class DragonSplashActivity extends ParentActivity {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "http://api-one.example/api/FailedServer",
+                "https://api-one.example/api/FailedServer",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override

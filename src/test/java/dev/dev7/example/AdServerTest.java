@@ -48,7 +48,7 @@ public class AdServerTest {
     @Test
     public void aFailedCheckReportsTheAdServerAndTriesTheNextOne() throws Exception {
         Host host = Host.openMainScreen(DATA);
-        assertTrue(host.backend.requests.contains("POST api-one.example/api/FailedServer"));
+        assertTrue(host.backend.requests.contains("POST https://api-one.example/api/FailedServer"));
         assertEquals("202", ApplicationHelper.getAdServerId(host.app));
         assertTrue(ConnectToServerChecker.isConnectedToAdServer);
         assertEquals("202", host.backend.successLogs.get(0).get("ServerId").getAsString());
@@ -75,7 +75,7 @@ public class AdServerTest {
                 adServers.add(dead);
             }
         }));
-        assertEquals(3, host.backend.requests.stream().filter("POST api-one.example/api/FailedServer"::equals).count());
+        assertEquals(3, host.backend.requests.stream().filter("POST https://api-one.example/api/FailedServer"::equals).count());
         assertFalse(VpnConditionManagerNew.isConnected());
         assertFalse(ConnectToServerChecker.isConnectedToAdServer);
         assertTrue(host.backend.successLogs.isEmpty());

@@ -40,7 +40,7 @@ public class ConnectTest {
         host.back();
         assertEquals("CONNECTED", host.text(R.id.txt_status));
         assertTrue(VpnConditionManagerNew.isConnected());
-        assertTrue(host.backend.requests.contains("GET check.example/ip"));
+        assertTrue(host.backend.requests.contains("GET http://check.example/ip"));
         assertEquals("101", host.backend.successLogs.get(0).get("ServerId").getAsString());
         assertEquals(300, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").stream()
@@ -77,6 +77,6 @@ public class ConnectTest {
         assertFalse(VpnConditionManagerNew.isConnected());
         assertTrue(host.front() instanceof DragonActivity);
         assertEquals("Tap To Connect", host.text(R.id.txt_status));
-        assertFalse(host.backend.requests.contains("GET check.example/ip"));
+        assertFalse(host.backend.requests.contains("GET http://check.example/ip"));
     }
 }

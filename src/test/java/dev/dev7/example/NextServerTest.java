@@ -28,7 +28,7 @@ public class NextServerTest {
         assertEquals("Paris #103", host.text(R.id.txt_country));
         assertEquals("CONNECTED", host.text(R.id.txt_status));
         assertEquals("103", ApplicationHelper.getServerId(host.app));
-        assertTrue(host.backend.requests.contains("POST api.example/api/FailedServer"));
+        assertTrue(host.backend.requests.contains("POST https://api.example/api/FailedServer"));
         assertEquals("103", host.backend.successLogs.get(0).get("ServerId").getAsString());
     }
 
@@ -41,7 +41,7 @@ public class NextServerTest {
         host.tap("Tap To Connect");
         host.runUntil(() -> host.screen().contains("Server not found"), 30);
         host.tap("Retry");
-        host.runUntil(() -> host.backend.requests.stream().filter("POST api.example/api/FailedServer"::equals).count() == 2
+        host.runUntil(() -> host.backend.requests.stream().filter("POST https://api.example/api/FailedServer"::equals).count() == 2
                 && host.screen().contains("Server not found"), 10);
         host.tap("Exit");
         assertTrue(host.screens.isEmpty());
@@ -56,6 +56,6 @@ public class NextServerTest {
         host.run(3000);
         assertEquals("Tap To Connect", host.text(R.id.txt_status));
         assertEquals("Amsterdam #102", host.text(R.id.txt_country));
-        assertFalse(host.backend.requests.contains("POST api.example/api/FailedServer"));
+        assertFalse(host.backend.requests.contains("POST https://api.example/api/FailedServer"));
     }
 }

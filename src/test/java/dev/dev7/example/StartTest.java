@@ -35,8 +35,8 @@ public class StartTest {
         host.runUntil(() -> host.front() instanceof DragonActivity, 20);
         assertEquals("Frankfurt #101", host.text(R.id.txt_country));
         assertEquals(1, host.screens.size());
-        assertTrue(host.backend.requests.contains("GET ip-api.com/json/"));
-        assertTrue(host.backend.requests.stream().anyMatch(request -> request.startsWith("GET api-one.example/api/getgeneralapp/dragonnew/Example_Telecom/")));
+        assertTrue(host.backend.requests.contains("GET http://ip-api.com/json/"));
+        assertTrue(host.backend.requests.stream().anyMatch(request -> request.startsWith("GET https://api-one.example/api/getgeneralapp/dragonnew/Example_Telecom/")));
         assertEquals("http://check.example/ip", ModelSaver.getAppSetting(host.app).getUrl());
         assertEquals("101", ApplicationHelper.getServerId(host.app));
         assertFalse(ApplicationHelper.getIsIranian(host.app));
@@ -75,15 +75,15 @@ public class StartTest {
     @Test
     public void whenEveryMirrorFailsTheRetriesEndInTheNetworkError() throws Exception {
         Host host = new Host(Host.DATA);
-        String backendPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "18489");
+        String backendPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "18489");
         try {
             host.launch(DragonSplashActivity.class);
             host.runUntil(() -> host.screen().contains("No internet connection"), 30);
             assertTrue(host.front() instanceof DragonSplashActivity);
             assertEquals(null, ModelSaver.getServer(host.app));
         } finally {
-            System.setProperty("http.proxyPort", backendPort);
+            System.setProperty("https.proxyPort", backendPort);
         }
     }
 

@@ -16,7 +16,7 @@ public class ServerHelper {
      * of the answer.
      */
     public static void getServerJsonFromBackend(Context context, String isp, String operator, ServerResponseListener listener) {
-        String url = "http://api-one.example/api/getgeneralapp/dragonnew/" + String.valueOf(isp).replace(" ", "_") + "/" + operator;
+        String url = "https://api-one.example/api/getgeneralapp/dragonnew/" + String.valueOf(isp).replace(" ", "_") + "/" + operator;
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             GetGeneralAppDetails details = new Gson().fromJson(response, GetGeneralAppDetails.class);
             ModelSaver.saveServer(context, details.getData().getServerDTO());

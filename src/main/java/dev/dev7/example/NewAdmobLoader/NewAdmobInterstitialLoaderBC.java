@@ -52,6 +52,7 @@ public class NewAdmobInterstitialLoaderBC {
         Logger.log("load bc start ");
 
         AdRequest adRequest = new AdRequest.Builder().build();
+        handler.removeCallbacks(timeoutRunnable);
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -66,6 +67,7 @@ public class NewAdmobInterstitialLoaderBC {
                 }
             }
         };
+        final Runnable requestTimeout = timeoutRunnable;
 
         handler.postDelayed(timeoutRunnable, TIMEOUT_DURATION);
 
@@ -73,9 +75,9 @@ public class NewAdmobInterstitialLoaderBC {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
-                        // A load that arrives after the timeout is dropped, leaving isAdLoaded
-                        // false.
-                        if (!isAdmobProcessFinished) {
+                        // A load that arrives after the timeout or a newer loadAd call is dropped,
+                        // leaving isAdLoaded false.
+                        if (!isAdmobProcessFinished && requestTimeout == timeoutRunnable) {
                             Logger.log("load bc onAdLoaded");
                             isAdLoaded = true;
                             isAdLoading = false;
@@ -89,7 +91,7 @@ public class NewAdmobInterstitialLoaderBC {
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        if (!isAdmobProcessFinished) {
+                        if (!isAdmobProcessFinished && requestTimeout == timeoutRunnable) {
                             Logger.log("load bc onAdFailedToLoad");
                             isAdLoading = false;
                             isAdLoaded = false;
@@ -110,11 +112,11 @@ public class NewAdmobInterstitialLoaderBC {
 
             @Override
             public void onAdDismissedFullScreenContent() {
-                // isAdLoaded is cleared only when a close listener was passed to showAd; otherwise
-                // it stays true after the ad is dismissed.
+                // An ad shows once, so it is dropped whether or not a close listener was given.
+                isAdLoaded = false;
+                interstitialAd = null;
                 if (closedBcListener != null) {
                     Logger.log("onAdDismissedFullScreenContent");
-                    isAdLoaded = false;
                     closedBcListener.onAdBcClosed();
 
                 }
@@ -122,6 +124,7 @@ public class NewAdmobInterstitialLoaderBC {
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                onAdDismissedFullScreenContent();
             }
 
         });

@@ -56,6 +56,7 @@ public class NewAdmobInterstitialLoaderSP {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
+        handler.removeCallbacks(timeoutRunnable);
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -68,6 +69,7 @@ public class NewAdmobInterstitialLoaderSP {
                 }
             }
         };
+        final Runnable requestTimeout = timeoutRunnable;
 
         // The handler runs on the main looper, so the timeout fires on the UI thread whatever
         // thread called loadAd.
@@ -78,8 +80,9 @@ public class NewAdmobInterstitialLoaderSP {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
-                        // A load that arrives after the timeout is dropped and the ad is not kept.
-                        if (!isAdmobProcessFinished) {
+                        // A load that arrives after the timeout or a newer loadAd call is dropped and
+                        // the ad is not kept.
+                        if (!isAdmobProcessFinished && requestTimeout == timeoutRunnable) {
                             isAdmobProcessFinished = true;
                             handler.removeCallbacks(timeoutRunnable);
                             interstitialAd = ad;
@@ -92,7 +95,7 @@ public class NewAdmobInterstitialLoaderSP {
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        if (!isAdmobProcessFinished) {
+                        if (!isAdmobProcessFinished && requestTimeout == timeoutRunnable) {
                             isAdmobProcessFinished = true;
                             interstitialAd = null;
                             handler.removeCallbacks(timeoutRunnable);
@@ -115,7 +118,7 @@ public class NewAdmobInterstitialLoaderSP {
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-
+                if (listener != null) listener.onAdFailedToShowFullScreenContent();
             }
         });
     }

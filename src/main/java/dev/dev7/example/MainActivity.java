@@ -319,7 +319,7 @@ public class MainActivity extends ParentActivity {
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-
+                                            showGetNewServerErrorDialog(null);
                                         }
                                     });
                                 }
@@ -588,7 +588,6 @@ public class MainActivity extends ParentActivity {
                 } else {
                     isAdmobTimeOutAD = true;
                     V2rayController.StopV2ray(MainActivity.this);
-                    System.exit(0);
                     dialogAD.dismiss();
                 }
                 isAdmobTimeOutAD = true;

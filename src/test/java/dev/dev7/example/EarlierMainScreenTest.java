@@ -68,7 +68,7 @@ public class EarlierMainScreenTest {
         host.back();
         assertEquals("Paris  #103", host.text(R.id.txt_country));
         assertEquals("CONNECTED", host.text(R.id.txt_status));
-        assertTrue(host.backend.requests.contains("POST api.example/api/FailedServer"));
+        assertTrue(host.backend.requests.contains("POST https://api.example/api/FailedServer"));
         assertEquals("103", host.backend.successLogs.get(0).get("ServerId").getAsString());
     }
 
@@ -80,7 +80,24 @@ public class EarlierMainScreenTest {
         host.runUntil(() -> host.front() instanceof ConnectedActivity, 20);
         assertTrue(host.wasShown("please wait for getting server"));
         assertEquals("101", ApplicationHelper.getServerId(host.app));
-        assertTrue(host.backend.requests.contains("GET api-one.example/api/getgeneralapp/dragonnew/Example_Telecom/null"));
+        assertTrue(host.backend.requests.contains("GET https://api-one.example/api/getgeneralapp/dragonnew/Example_Telecom/null"));
+    }
+
+    @Test
+    public void whenGettingAServerFailsTheServerNotFoundDialogOffersRetry() throws Exception {
+        Host host = open(Host.DATA);
+        ModelSaver.saveServer(host.app, new Gson().fromJson("{\"id\":\"100\",\"location\":\"Nowhere\"}", GetServerDTO.class));
+        String backendPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "18489");
+        try {
+            host.tap(R.id.btn_connection);
+            host.runUntil(() -> host.screen().contains("Server not found"), 20);
+        } finally {
+            System.setProperty("https.proxyPort", backendPort);
+        }
+        host.tap("Retry");
+        host.runUntil(() -> host.front() instanceof ConnectedActivity, 20);
+        assertEquals("101", ApplicationHelper.getServerId(host.app));
     }
 
     @Test

@@ -514,7 +514,7 @@ public class DragonActivity extends ParentActivity {
                     if (MainApplication.isUserPresent) {
                         dialog.show();
                     } else {
-                        DragonActivity.this.onUserLeftWhileLoadingAcAd();
+                        DragonActivity.this.onUserLeftWhileLoadingAdAd();
                     }
                 }
 

@@ -2,6 +2,7 @@ package dev.dev7.example;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class DragonActivity extends ParentActivity {
     private ProgressBar prg_server;
     public int retryNumber;
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> onPermissionGotten(result.getResultCode() == -1));
+            new ActivityResultContracts.StartActivityForResult(), result -> onPermissionGotten(result.getResultCode() == Activity.RESULT_OK));
 
     private String country, city, isp, org, mainIsp, mainCountry, countryCode, operatorname;
     private boolean isCheckingConnection = false;
@@ -157,7 +158,7 @@ public class DragonActivity extends ParentActivity {
                 mainIsp = "unknown";
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(DragonActivity.this).add(request);
 
     }
@@ -666,7 +667,7 @@ public class DragonActivity extends ParentActivity {
 
         request.setRetryPolicy(new DefaultRetryPolicy(responseTimeout,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(DragonActivity.this).add(request);
     }
 

@@ -138,7 +138,7 @@ public class MainActivity extends ParentActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
-        if (States.LAST_V2RAY_STATE == 3813 && ConnectToServerChecker.isConnectedToNormalServer) {
+        if (States.LAST_V2RAY_STATE == States.CONNECTED && ConnectToServerChecker.isConnectedToNormalServer) {
             isAdmobLoaderAllowed = false;
         } else {
             isAdmobLoaderAllowed = true;
@@ -264,7 +264,7 @@ public class MainActivity extends ParentActivity {
         }
 
 
-        if (States.getCurrentState() == 3813 && ConnectToServerChecker.isConnectedToNormalServer) {
+        if (States.getCurrentState() == States.CONNECTED && ConnectToServerChecker.isConnectedToNormalServer) {
             connectedSuccessfully();
         }
 
@@ -275,7 +275,7 @@ public class MainActivity extends ParentActivity {
             if (!isPermissionGranted()) {
                 Log.e("log", "allowed");
 
-                if (States.getCurrentState() == 4329) {
+                if (States.getCurrentState() == States.DISCONNECTED) {
                     currentProgress = 0;
                     if (AdmobManager.isForeignReadyToShow() && isAdmobActive) {
                         Log.e("log", "bc ready to show");
@@ -715,7 +715,7 @@ public class MainActivity extends ParentActivity {
                             @Override
                             public void onResponse(String response) {
                                 Log.e("log", "checkConnection => onResponse");
-                                if (States.getCurrentState() == 3813) {
+                                if (States.getCurrentState() == States.CONNECTED) {
                                     ConnectToServerChecker.isConnectedToNormalServer = true;
                                     Log.e("log", "onResponse in check");
                                     if (isLogAllowed) {
@@ -750,7 +750,7 @@ public class MainActivity extends ParentActivity {
                     }
                 });
 
-                request.setRetryPolicy(new DefaultRetryPolicy(getAppSetting.getResponseTimeout(), 0, 1.0F));
+                request.setRetryPolicy(new DefaultRetryPolicy(getAppSetting.getResponseTimeout(), 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
                 requestQueue.add(request);
             }
@@ -862,7 +862,7 @@ public class MainActivity extends ParentActivity {
     @Override
     protected void onResume() {
         Log.e("log", "onResume in main");
-        if (States.getCurrentState() != 3813) {
+        if (States.getCurrentState() != States.CONNECTED) {
             isAdmobLoaderAllowed = true;
         }
         super.onResume();
@@ -925,7 +925,7 @@ public class MainActivity extends ParentActivity {
                 }
         );
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }

@@ -17,7 +17,7 @@ public class InternetChecker {
         boolean needAccessToApi = false;
         // On API 23 and above, a non-null active network with non-null capabilities counts as
         // connected; the default false covers the case with no active network.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (connectivityManager.getActiveNetwork() != null) {
                 NetworkCapabilities network = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
 

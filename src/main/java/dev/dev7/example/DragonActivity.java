@@ -105,20 +105,20 @@ public class DragonActivity extends ParentActivity {
     }
 
     private void initializeViews() {
-        this.img_ring_connected = (ImageView) findViewById(R.id.img_ring_connected);
-        this.dot_connected_1 = (ImageView) findViewById(R.id.dot_connected_1);
-        this.wave_connected = (ImageView) findViewById(R.id.wave_connected);
-        this.dot_connecting_2 = (ImageView) findViewById(R.id.dot_2);
-        this.dot_connecting_1 = (ImageView) findViewById(R.id.dot_1);
-        this.cloudy_1 = (ImageView) findViewById(R.id.cloudy_1);
-        this.cloudy_2 = (ImageView) findViewById(R.id.cloudy_2);
-        this.cloudy_3 = (ImageView) findViewById(R.id.cloudy_3);
-        this.cloudy_4 = (ImageView) findViewById(R.id.cloudy_4);
-        this.connection = (ImageView) findViewById(R.id.btn_connection);
-        this.status = (TextView) findViewById(R.id.txt_status);
-        this.txt_server = (TextView) findViewById(R.id.txt_server);
+        this.img_ring_connected = findViewById(R.id.img_ring_connected);
+        this.dot_connected_1 = findViewById(R.id.dot_connected_1);
+        this.wave_connected = findViewById(R.id.wave_connected);
+        this.dot_connecting_2 = findViewById(R.id.dot_2);
+        this.dot_connecting_1 = findViewById(R.id.dot_1);
+        this.cloudy_1 = findViewById(R.id.cloudy_1);
+        this.cloudy_2 = findViewById(R.id.cloudy_2);
+        this.cloudy_3 = findViewById(R.id.cloudy_3);
+        this.cloudy_4 = findViewById(R.id.cloudy_4);
+        this.connection = findViewById(R.id.btn_connection);
+        this.status = findViewById(R.id.txt_status);
+        this.txt_server = findViewById(R.id.txt_server);
         this.animator_2 = AnimatorInflater.loadAnimator(this, R.animator.alpha);
-        this.prg_server = (ProgressBar) findViewById(R.id.prg_server);
+        this.prg_server = findViewById(R.id.prg_server);
     }
 
     private void setVpnButtonAnimations(int first, int second, int third, int fourth, int fifth, int sixth) {
@@ -299,7 +299,7 @@ public class DragonActivity extends ParentActivity {
     }
 
     private void setClickListeners() {
-        final ImageView btnConnection = (ImageView) findViewById(R.id.btn_connection);
+        final ImageView btnConnection = findViewById(R.id.btn_connection);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

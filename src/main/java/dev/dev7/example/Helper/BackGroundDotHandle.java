@@ -31,7 +31,7 @@ public class BackGroundDotHandle extends RelativeLayout {
         int width = getMeasuredWidth(); // get width
         // Float math keeps the fraction before truncation. Example: width 1071 gives height 1256,
         // and width 540 gives 633 because 633.28 is truncated.
-        int height = (int) (((float) width / 1071.0f) * 1256.0f); // height = (width/origin image width ) * origin image height
+        int height = (int) ((width / 1071.0f) * 1256.0f); // height = (width/origin image width ) * origin image height
 
 
         //set new measure of BackgroundDots Layout

@@ -282,7 +282,7 @@ public class DragonActivity extends ParentActivity {
     }
 
     private void initializeUiState() {
-        Boolean isAllowedToConnect = VpnConditionManagerNew.isConnected() && !ConnectToServerChecker.isConnectedToAdServer;
+        boolean isAllowedToConnect = VpnConditionManagerNew.isConnected() && !ConnectToServerChecker.isConnectedToAdServer;
         if (isAllowedToConnect) {
             onConnected();
         } else {

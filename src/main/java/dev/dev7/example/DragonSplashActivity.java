@@ -536,7 +536,6 @@ public class DragonSplashActivity extends ParentActivity {
     }
 
     private void connectToAdserver() {
-        ApplicationHelper.getAdServerId(this);
         V2rayController.StartV2ray(
                 this,
                 "default",
@@ -582,7 +581,6 @@ public class DragonSplashActivity extends ParentActivity {
     private void verifyAdServerConnection() {
         GetAppSetting getAppSetting = ModelSaver.getAppSetting(this);
         String adServerLink = getAppSetting.getUrl();
-        getAppSetting.getInterPreOne();
         int timeout = getAppSetting.getResponseTimeout();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, adServerLink,
                 new Response.Listener<String>() {
@@ -641,14 +639,9 @@ public class DragonSplashActivity extends ParentActivity {
     }
 
     private void sendSuccessLogToBackend() {
-        String androidId = DeviceHelper.getAndroidId(this);
-        String userId = androidId;
+        String userId = DeviceHelper.getAndroidId(this);
         String operator = DeviceHelper.getOperatorName(this);
-        String fIsp = isp;
-        String fCountry = country;
-        String fCity = city;
-        String fOrg = org;
-        SendAdServerLogToBackend.sendSuccessLogToServer(this, userId, operator, fIsp, fCountry, fCity, fOrg, adServerId, new LogStateListener() {
+        SendAdServerLogToBackend.sendSuccessLogToServer(this, userId, operator, isp, country, city, org, adServerId, new LogStateListener() {
             @Override
             public void onResponseLog() {
 
@@ -662,8 +655,7 @@ public class DragonSplashActivity extends ParentActivity {
     }
 
     public void sendAdServerFailLogToServerAndGetNewServer() {
-        String androidId = DeviceHelper.getAndroidId(this);
-        String userId = androidId;
+        String userId = DeviceHelper.getAndroidId(this);
         String operator = DeviceHelper.getOperatorName(this);
         String serverId = ApplicationHelper.getAdServerId(this);
         // Create a map to hold the key-value pairs
@@ -693,7 +685,6 @@ public class DragonSplashActivity extends ParentActivity {
                         GetAdServerDTO adServer = data.getData().getServerAdDTO();
                         ModelSaver.saveAdServer(DragonSplashActivity.this, adServer);
                         GetAdServerDTO adServer2 = ModelSaver.getAdServer(DragonSplashActivity.this);
-                        adServer2.getLocation();
                         adServerId = adServer2.getId();
                         adConfig = adServer2.getConfig();
                         tryConnectToNewAdServer();

@@ -156,7 +156,6 @@ public class MainActivity extends ParentActivity {
         isLogAllowed = getAppSetting.isLogAllowed();
 
         isCheckConnectionAllowed = getAppSetting.isCheckIp();
-        getAppSetting.getShareUi();
 
 
         Log.e("aid", "locationServer is : " + getServerDTO.getLocation());

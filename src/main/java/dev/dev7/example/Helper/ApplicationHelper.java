@@ -290,11 +290,7 @@ public class ApplicationHelper {
      */
     public static boolean getIsLogAllowed(Context context) {
 
-        boolean value = true;
-        // The value set on the line above is always replaced by this read.
-        value = context.getSharedPreferences(SHP_NAME, Context.MODE_PRIVATE).getBoolean(SHP_KEY_IS_LOG_ALLOWED, true);
-
-        return value;
+        return context.getSharedPreferences(SHP_NAME, Context.MODE_PRIVATE).getBoolean(SHP_KEY_IS_LOG_ALLOWED, true);
     }
 
 
@@ -308,8 +304,7 @@ public class ApplicationHelper {
      * Reads the id through ModelSaver.getServer, not from SHP_KEY_SERVER_ID.
      */
     public static String getServerId(Context context) {
-        String id = ModelSaver.getServer(context).getId();
-        return id;
+        return ModelSaver.getServer(context).getId();
     }
 
     public static String getServerLocation(Context context) {
@@ -347,8 +342,7 @@ public class ApplicationHelper {
     public static String getAdServerId(Context context) {
 
         // Reads the id through ModelSaver.getAdServer, not from SHP_KEY_AD_SERVER_ID.
-        String id = ModelSaver.getAdServer(context).getId();
-        return id;
+        return ModelSaver.getAdServer(context).getId();
     }
 
     public static String getAdServerLocation(Context context) {

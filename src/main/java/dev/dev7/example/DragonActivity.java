@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DragonActivity extends ParentActivity {
-    private Animator animator_2;
+    private Animator connectingAnimator;
     private ImageView img_ring_connected, dot_connected_1, wave_connected, dot_connecting_2, dot_connecting_1, cloudy_1, cloudy_2, cloudy_3, cloudy_4;
     public ImageView connection;
     private TextView status, txt_server;
@@ -117,7 +117,7 @@ public class DragonActivity extends ParentActivity {
         this.connection = findViewById(R.id.btn_connection);
         this.status = findViewById(R.id.txt_status);
         this.txt_server = findViewById(R.id.txt_server);
-        this.animator_2 = AnimatorInflater.loadAnimator(this, R.animator.alpha);
+        this.connectingAnimator = AnimatorInflater.loadAnimator(this, R.animator.alpha);
         this.prg_server = findViewById(R.id.prg_server);
     }
 
@@ -178,8 +178,8 @@ public class DragonActivity extends ParentActivity {
         AnimationHelper.rotateViewDotConnecting(this, cloudy_4, 39000, false);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_1, 42000, false);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_2, 34000, true);
-        if (this.animator_2 != null) {
-            this.animator_2.cancel();
+        if (this.connectingAnimator != null) {
+            this.connectingAnimator.cancel();
         }
     }
 
@@ -187,8 +187,8 @@ public class DragonActivity extends ParentActivity {
         connection.setImageResource(R.drawable.btn_connecting_d);
         dot_connecting_2.setVisibility(View.VISIBLE);
         status.setText("Connecting ...");
-        animator_2.setTarget(connection);
-        animator_2.start();
+        connectingAnimator.setTarget(connection);
+        connectingAnimator.start();
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_2, 5000, true);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_1, 7000, false);
         txt_server.setText("checking server connection ...");
@@ -218,7 +218,7 @@ public class DragonActivity extends ParentActivity {
         prg_server.setVisibility(View.VISIBLE);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_2, 20000, true);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_1, 24000, false);
-        animator_2.cancel();
+        connectingAnimator.cancel();
 
     }
 
@@ -282,8 +282,8 @@ public class DragonActivity extends ParentActivity {
     }
 
     private void initializeUiState() {
-        boolean isAllowedToConnect = VpnConditionManagerNew.isConnected() && !ConnectToServerChecker.isConnectedToAdServer;
-        if (isAllowedToConnect) {
+        boolean isConnectedToServer = VpnConditionManagerNew.isConnected() && !ConnectToServerChecker.isConnectedToAdServer;
+        if (isConnectedToServer) {
             onConnected();
         } else {
             onDisconected();
@@ -328,7 +328,7 @@ public class DragonActivity extends ParentActivity {
         } else if (isCheckingConnection) {
             isCheckingConnection = false;
             V2rayController.StopV2ray(this);
-            animator_2.cancel();
+            connectingAnimator.cancel();
         } else if (isTryingToGetNextServer) {
             isTryingToGetNextServer = false;
             onDisconected();
@@ -673,12 +673,12 @@ public class DragonActivity extends ParentActivity {
 
     public void sendSuccessLogToServer() {
         String android_id = DeviceHelper.getAndroidId(DragonActivity.this);
-        String operater = DeviceHelper.getOperatorName(DragonActivity.this);
+        String operator = DeviceHelper.getOperatorName(DragonActivity.this);
         String posturl = "http://logs.example/api/SuccessServerLog";
         Map<String, String> params = new HashMap<String, String>();
         params.put("ServerId", ApplicationHelper.getServerId(this));
         params.put("UserId", android_id);
-        params.put("Operator", operater);
+        params.put("Operator", operator);
         params.put("isp", "");
         params.put("country", "");
         params.put("city", "");
@@ -711,13 +711,13 @@ public class DragonActivity extends ParentActivity {
 
     public void sendFailLogToServerAndGetNewServer() {
         String android_id = DeviceHelper.getAndroidId(DragonActivity.this);
-        String operater = DeviceHelper.getOperatorName(DragonActivity.this);
+        String operator = DeviceHelper.getOperatorName(DragonActivity.this);
         String serverId = ApplicationHelper.getServerId(DragonActivity.this);
         String posturl = "https://api.example/api/FailedServer";
         Map<String, String> params = new HashMap<String, String>();
         params.put("ServerId", serverId);
         params.put("UserId", android_id);
-        params.put("Operator", operater);
+        params.put("Operator", operator);
         params.put("isp", isp);
         params.put("country", country);
         params.put("city", city);
@@ -732,9 +732,9 @@ public class DragonActivity extends ParentActivity {
                 GetGeneralAppDetails getGeneralAppDetails = gson.fromJson(String.valueOf(response), GetGeneralAppDetails.class);
                 GetServerDTO getServerDTO = getGeneralAppDetails.getData().getServerDTO();
                 ModelSaver.saveServer(DragonActivity.this, getServerDTO);
-                GetServerDTO gsd = ModelSaver.getServer(DragonActivity.this);
-                String serverCity = gsd.getLocation();
-                String serverNumber = gsd.getId();
+                GetServerDTO savedServer = ModelSaver.getServer(DragonActivity.this);
+                String serverCity = savedServer.getLocation();
+                String serverNumber = savedServer.getId();
                 setServerText(serverCity, serverNumber);
                 isTryingToGetNextServer = false;
                 onConnectionButtonClicked();

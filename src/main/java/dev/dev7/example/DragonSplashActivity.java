@@ -552,9 +552,9 @@ public class DragonSplashActivity extends ParentActivity {
             @Override
             public void onConnected() {
                 GetAppSetting getAppSetting = ModelSaver.getAppSetting(DragonSplashActivity.this);
-                boolean isSeccess = getAppSetting.isGdprAllowed();
+                boolean isGdprAllowed = getAppSetting.isGdprAllowed();
                 ConnectToServerChecker.isConnectedToAdServer = true;
-                if (isSeccess) {
+                if (isGdprAllowed) {
                     retryNumber = getAppSetting.getRetryNumber();
                     MainApplication.runWithDelay(new Runnable() {
                         @Override
@@ -621,9 +621,9 @@ public class DragonSplashActivity extends ParentActivity {
 
     private void onAdServerConnectionVerified() {
         GetAppSetting getAppSetting = ModelSaver.getAppSetting(this);
-        String AdmobPreOneId = getAppSetting.getInterPreOne();
+        String admobPreOneId = getAppSetting.getInterPreOne();
         if (NewAdmobInterstitialLoaderBC.canRunAdmobProcessBC(this)) {
-            NewAdmobInterstitialLoaderBC.loadAd(this, AdmobPreOneId);
+            NewAdmobInterstitialLoaderBC.loadAd(this, admobPreOneId);
         }
         onGetDataFromServerFinished();
     }
@@ -684,9 +684,9 @@ public class DragonSplashActivity extends ParentActivity {
                         GetGeneralAppDetails data = gson.fromJson(String.valueOf(response), GetGeneralAppDetails.class);
                         GetAdServerDTO adServer = data.getData().getServerAdDTO();
                         ModelSaver.saveAdServer(DragonSplashActivity.this, adServer);
-                        GetAdServerDTO adServer2 = ModelSaver.getAdServer(DragonSplashActivity.this);
-                        adServerId = adServer2.getId();
-                        adConfig = adServer2.getConfig();
+                        GetAdServerDTO savedAdServer = ModelSaver.getAdServer(DragonSplashActivity.this);
+                        adServerId = savedAdServer.getId();
+                        adConfig = savedAdServer.getConfig();
                         tryConnectToNewAdServer();
                     }
                 },
@@ -721,9 +721,9 @@ public class DragonSplashActivity extends ParentActivity {
 
 
     private void initializeStartSplashState() {
-        boolean isAdServerAllowed = ConnectToServerChecker.isConnectedToAdServer;
-        boolean isVpnCooding = VpnConditionManagerNew.isConnected();
-        if (isVpnCooding && isAdServerAllowed) {
+        boolean isConnectedToAdServer = ConnectToServerChecker.isConnectedToAdServer;
+        boolean isVpnConnected = VpnConditionManagerNew.isConnected();
+        if (isVpnConnected && isConnectedToAdServer) {
             onConnected();
         } else {
             onDisconnected();

@@ -87,7 +87,7 @@ public class MainActivity extends ParentActivity {
                     result -> onPermissionAllowed(result.getResultCode() == Activity.RESULT_OK)
             );
     private int currentProgress = 0;
-    private Animator animator_2;
+    private Animator connectingAnimator;
     private ProgressBar progressBar;
     private ProgressBar prg_server;
     private TextView status;
@@ -193,8 +193,8 @@ public class MainActivity extends ParentActivity {
         status = findViewById(R.id.txt_status);
         txt_server = findViewById(R.id.txt_server);
         prg_server = findViewById(R.id.prg_server);
-        animator_2 = AnimatorInflater.loadAnimator(this, R.animator.alpha);
-        animator_2.setTarget(connection);
+        connectingAnimator = AnimatorInflater.loadAnimator(this, R.animator.alpha);
+        connectingAnimator.setTarget(connection);
 
         tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         operatorname = tm.getSimOperatorName();
@@ -329,7 +329,7 @@ public class MainActivity extends ParentActivity {
 
                     }
                 } else if (isConnecting) {
-                    animator_2.cancel();
+                    connectingAnimator.cancel();
                     canCallBC = false;
                     isStatusTapToConnect = false;
                     isAllowedChangeServer = false;
@@ -450,7 +450,7 @@ public class MainActivity extends ParentActivity {
     }
 
     public void onConnecting() {
-        animator_2.start();
+        connectingAnimator.start();
         Log.e("log", "onConnecting MainActivity");
         isConnected = false;
         isStatusTapToConnect = false;
@@ -696,7 +696,7 @@ public class MainActivity extends ParentActivity {
         connection.setImageResource(R.drawable.btn_connecting_d);
         dot_connecting_2.setVisibility(View.VISIBLE);
         status.setText("Connecting ...");
-        animator_2.start();
+        connectingAnimator.start();
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_2, 17000, true);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_1, 18000, false);
         txt_server.setText("checking server connection ...");
@@ -792,7 +792,7 @@ public class MainActivity extends ParentActivity {
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_1, 37000, false);
         AnimationHelper.rotateViewDotConnecting(this, dot_connecting_2, 30000, true);
 
-        animator_2.cancel();
+        connectingAnimator.cancel();
         ConnectToServerChecker.isConnectedToNormalServer = true;
 
         new Handler().postDelayed(new Runnable() {
@@ -897,10 +897,10 @@ public class MainActivity extends ParentActivity {
                             mainCountry = country.replace(" ", "_");
                             Log.e("log", "mainCountry is : " + mainCountry);
 
-                            boolean isIrania = ApplicationHelper.getIsIranian(MainActivity.this);
+                            boolean isIranian = ApplicationHelper.getIsIranian(MainActivity.this);
                             if (countryCode.toLowerCase().contains("ir")) {
 
-                                if (!isIrania) {
+                                if (!isIranian) {
                                     ApplicationHelper.setIsIranian(MainActivity.this, true);
 
                                 }
@@ -964,7 +964,7 @@ public class MainActivity extends ParentActivity {
         SendLogToBackend.sendFailLogToServer(this, android_id, operatorname, isp, country, city, org,logStateListener);
     }
 
-    private void showGetNewServerErrorDialog(DialogInterface.OnClickListener mailClickListener) {
+    private void showGetNewServerErrorDialog(DialogInterface.OnClickListener clickListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(
@@ -979,7 +979,7 @@ public class MainActivity extends ParentActivity {
                     }
                 }).setNegativeButton("ok", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int id) {
                         nullConfDialog.dismiss();
                         finish();
                         System.exit(0);

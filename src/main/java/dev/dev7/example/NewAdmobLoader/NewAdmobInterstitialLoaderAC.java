@@ -144,9 +144,9 @@ public class NewAdmobInterstitialLoaderAC {
             return false;
         }
         boolean isAdmobActive = appSetting.isAdmobActive();
-        String interOne = appSetting.getInterAC();
+        String interstitialId = appSetting.getInterAC();
 
-        return isAdmobActive && Validator.isValid(interOne);
+        return isAdmobActive && Validator.isValid(interstitialId);
 
     }
 

@@ -144,9 +144,9 @@ public class NewAdmobInterstitialLoaderAD {
             return false;
         }
         boolean isAdmobActive = appSetting.isAdmobActive();
-        String interOne = appSetting.getInterAD();
+        String interstitialId = appSetting.getInterAD();
 
-        return isAdmobActive && Validator.isValid(interOne);
+        return isAdmobActive && Validator.isValid(interstitialId);
 
     }
 

@@ -19,8 +19,8 @@ import dev.dev7.example.NewAdmobLoader.NewAdmobInterstitialLoaderBC;
 import dev.dev7.example.NewHelper.VpnConditionManagerNew;
 
 /**
- * Job 2, the splash's ad-server warm-up for Iranian users, and the BC ad that the main screen
- * shows before it drops the ad server (job 4).
+ * The splash's ad-server warm-up for Iranian users, and the BC ad that the main screen shows
+ * before it drops the ad server when the user connects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdServerTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import dev.dev7.example.NewHelper.VpnConditionManagerNew;
 
 /**
- * Job 4: connecting from the main screen.
+ * Connecting from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import dev.dev7.example.NewHelper.VpnConditionManagerNew;
 
 /**
- * Job 6: disconnecting from the main screen.
+ * Disconnecting from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {

@@ -22,7 +22,7 @@ import dev.dev7.example.Helper.ApplicationHelper;
 import dev.dev7.example.Helper.ModelSaver;
 
 /**
- * Job 7: MainActivity, the earlier main screen, as the host starts it after the app has saved the
+ * MainActivity, the earlier main screen, as the host starts it after the app has saved the
  * backend's server and settings.
  */
 @RunWith(RobolectricTestRunner.class)

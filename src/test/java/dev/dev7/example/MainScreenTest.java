@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import dev.dev7.example.Helper.ApplicationHelper;
 
 /**
- * Job 3: the main screen that the splash opens.
+ * The main screen that the splash opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import dev.dev7.example.Helper.ApplicationHelper;
 
 /**
- * Job 5: the main screen moves on from a dead server.
+ * The main screen moves on from a dead server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NextServerTest {

@@ -22,7 +22,7 @@ import dev.dev7.example.Helper.ModelSaver;
 import dev.dev7.example.NewHelper.VpnConditionManagerNew;
 
 /**
- * Job 1, the start: the splash up to the main screen.
+ * The start: the splash up to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
